@@ -1,0 +1,5 @@
+package com.caldavel.istorybooks;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

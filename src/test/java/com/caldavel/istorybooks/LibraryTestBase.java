@@ -1,0 +1,88 @@
+package com.caldavel.istorybooks;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.AdapterView;
+
+import com.caldavel.istorybooks.billing.BillingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs each test against the content server stand-in, serving a copy of stubs/content.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LibraryTestBase {
+   @Rule
+   public TemporaryFolder folder = new TemporaryFolder();
+
+   protected File content;
+   protected ContentServer server;
+   protected ActivityController<LibraryActivity> controller;
+
+   @Before
+   public void startServer() throws Exception {
+      content = folder.newFolder("content");
+      for (File file : new File("stubs/content").listFiles()) {
+         Files.copy(file.toPath(), new File(content, file.getName()).toPath());
+      }
+      server = new ContentServer(content, 8765);
+      // The app keeps one Library a process, and a test is a new process.
+      Field instance = Library.class.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+      BillingService.setSubscriptionPurchased(false);
+   }
+
+   @After
+   public void stopServer() {
+      server.stop();
+   }
+
+   /**
+    * Runs the main looper, with its clock, and lets background threads work until the condition
+    * holds.
+    */
+   protected static void waitFor(Callable<Boolean> condition) throws Exception {
+      for (int i = 0; i < 400 && !condition.call(); i++) {
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+         Thread.sleep(10);
+      }
+      assertTrue(condition.call());
+   }
+
+   protected static AdapterView gallery(LibraryActivity activity) {
+      return (AdapterView) activity.findViewById(R.id.library);
+   }
+
+   /**
+    * Starts LibraryActivity as Android does and waits until its gallery shows the books.
+    */
+   protected LibraryActivity start(Intent intent) throws Exception {
+      controller = Robolectric.buildActivity(LibraryActivity.class, intent).setup();
+      final LibraryActivity activity = controller.get();
+      waitFor(new Callable<Boolean>() {
+
+         public Boolean call() {
+            return gallery(activity) != null && gallery(activity).getAdapter() != null;
+         }
+      });
+      return activity;
+   }
+}

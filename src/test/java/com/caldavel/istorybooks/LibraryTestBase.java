@@ -3,6 +3,7 @@ package com.caldavel.istorybooks;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AdapterView;
@@ -16,7 +17,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -71,18 +74,58 @@ public abstract class LibraryTestBase {
       return (AdapterView) activity.findViewById(R.id.library);
    }
 
+   protected static final String BASE = "http://localhost:8765/";
+
+   protected void serve(String name, String text) throws Exception {
+      Files.write(new File(content, name).toPath(), text.getBytes("UTF-8"));
+   }
+
+   protected static String books(String... books) {
+      StringBuilder xml = new StringBuilder("<books>");
+      for (String book : books) {
+         xml.append("<book ").append(book).append("/>");
+      }
+      return xml.append("</books>").toString();
+   }
+
+   protected LibraryActivity launch(Intent intent) {
+      controller = Robolectric.buildActivity(LibraryActivity.class, intent).setup();
+      return controller.get();
+   }
+
    /**
     * Starts LibraryActivity as Android does and waits until its gallery shows the books.
     */
    protected LibraryActivity start(Intent intent) throws Exception {
-      controller = Robolectric.buildActivity(LibraryActivity.class, intent).setup();
-      final LibraryActivity activity = controller.get();
+      LibraryActivity activity = launch(intent);
+      waitForGallery(activity);
+      return activity;
+   }
+
+   protected static void waitForGallery(final LibraryActivity activity) throws Exception {
       waitFor(new Callable<Boolean>() {
 
          public Boolean call() {
             return gallery(activity) != null && gallery(activity).getAdapter() != null;
          }
       });
-      return activity;
+   }
+
+   protected static void waitForToast(final int message) throws Exception {
+      waitFor(new Callable<Boolean>() {
+
+         public Boolean call() {
+            return RuntimeEnvironment.getApplication().getString(message).equals(ShadowToast.getTextOfLatestToast());
+         }
+      });
+   }
+
+   protected static void waitForFinish(final Activity activity) throws Exception {
+      waitFor(new Callable<Boolean>() {
+
+         public Boolean call() {
+            return activity.isFinishing();
+         }
+      });
    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.AdapterView;
@@ -68,6 +69,14 @@ public abstract class LibraryTestBase {
          Thread.sleep(10);
       }
       assertTrue(condition.call());
+   }
+
+   /**
+    * A dialog button's listener runs on the main looper.
+    */
+   protected static void press(AlertDialog dialog, int button) {
+      dialog.getButton(button).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
    }
 
    protected static AdapterView gallery(LibraryActivity activity) {

@@ -160,5 +160,11 @@ public class CatalogTest extends LibraryTestBase {
       press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
       Intent market = shadowOf(activity).getNextStartedActivity();
       assertEquals(Uri.parse("market://details?id=com.caldavel.istorybooks"), market.getData());
+
+      lapseSubscription();
+      activity = start(null);
+      gallery(activity).performItemClick(null, 3, 3);
+      assertEquals(activity.getString(R.string.trialAlertMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+      assertNull(shadowOf(activity).getNextStartedActivity());
    }
 }

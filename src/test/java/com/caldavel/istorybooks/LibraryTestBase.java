@@ -64,11 +64,13 @@ public abstract class LibraryTestBase {
     * holds.
     */
    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-      for (int i = 0; i < 400 && !condition.call(); i++) {
+      boolean holds = condition.call();
+      for (int i = 0; i < 400 && !holds; i++) {
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
          Thread.sleep(10);
+         holds = condition.call();
       }
-      assertTrue(condition.call());
+      assertTrue(holds);
    }
 
    /**
@@ -84,6 +86,18 @@ public abstract class LibraryTestBase {
    }
 
    protected static final String BASE = "http://localhost:8765/";
+
+   /**
+    * A subscription that was bought once and has lapsed by date: premium books stay, expired.
+    */
+   protected static void lapseSubscription() {
+      Util.setPreference(RuntimeEnvironment.getApplication(), "BillingHandler", "expireMillis",
+            System.currentTimeMillis() - 60000);
+   }
+
+   protected static long expiry() {
+      return Util.getPreference(RuntimeEnvironment.getApplication(), "BillingHandler", "expireMillis", 0L);
+   }
 
    protected void serve(String name, String text) throws Exception {
       Files.write(new File(content, name).toPath(), text.getBytes("UTF-8"));

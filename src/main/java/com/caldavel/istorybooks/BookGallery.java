@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.Gallery;
 
 /**
@@ -16,9 +17,13 @@ public class BookGallery extends Gallery {
 
    private long firstTouch = 0;
    private long lastTouch = 0;
+   private float downX;
+   private float downY;
+   private final int touchSlop;
 
    public BookGallery(Context context, AttributeSet attrs) {
       super(context, attrs);
+      touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
    }
 
    @Override
@@ -45,10 +50,14 @@ public class BookGallery extends Gallery {
       // open menu on long touch
       Context context = getContext();
       if (context instanceof Activity) {
-         // A gap of over 1000 ms between touch events starts a new press. A firstTouch of 0 stays
-         // disarmed until such a gap.
-         if (System.currentTimeMillis() - lastTouch > 1000) {
+         // A finger going down starts a new press. Moving beyond the touch slop makes it a drag,
+         // and a firstTouch of 0 stays disarmed until the next press.
+         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             firstTouch = System.currentTimeMillis();
+            downX = event.getX();
+            downY = event.getY();
+         } else if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop) {
+            firstTouch = 0;
          }
          lastTouch = System.currentTimeMillis();
          Log.i(TAG, "firstTouch:" + firstTouch + "; lastTouch:" + lastTouch + "; delta:" + (lastTouch - firstTouch));

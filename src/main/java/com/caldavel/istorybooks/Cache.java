@@ -237,7 +237,8 @@ public class Cache {
       }
 
       // alter extensions before file creation
-      idx = path.lastIndexOf('.');
+      // only a '.' after the last '/' starts an extension
+      idx = path.lastIndexOf('.') > path.lastIndexOf('/') ? path.lastIndexOf('.') : -1;
       String fileName = (idx == -1 ? path.replaceAll("[^a-zA-Z0-9]+", "-") : path.substring(0, idx).replaceAll("[^a-zA-Z0-9]+", "-") + path.substring(idx));
       return fileName;
    }
@@ -272,7 +273,7 @@ public class Cache {
                }
 
                // download to a temp file first
-               downloadFile = File.createTempFile("ISB", ".tmp" + cacheName.substring(cacheName.lastIndexOf('.')), new File(new File(cacheName).getParent()));
+               downloadFile = File.createTempFile("ISB", ".tmp" + (cacheName.lastIndexOf('.') > cacheName.lastIndexOf('/') ? cacheName.substring(cacheName.lastIndexOf('.')) : ""), new File(new File(cacheName).getParent()));
                Log.i(TAG, "writing to temp file " + downloadFile);
                fos = new FileOutputStream(downloadFile);
             } else {
@@ -316,7 +317,8 @@ public class Cache {
                // still writing it.
                if (!success) {
                   Log.e(TAG, "DELETING FILE " + cacheName);
-                  new File(cacheName).delete();
+                  // an internal cacheName is a bare name in the app's files directory
+                  (externalStorage ? new File(cacheName) : context.getFileStreamPath(cacheName)).delete();
 
                   // restore a backup if we modified it
                   if (backup != null && oldDest != null) {
@@ -326,6 +328,10 @@ public class Cache {
                }
             }
          } finally {
+            // restore a backup that the download never reached
+            if (!success && backup != null) {
+               backup.renameTo(oldDest);
+            }
             // close the download stream
             is.close();
          }

@@ -341,9 +341,7 @@ public class LibraryActivity extends Activity implements Runnable {
 		// time, so the title reflects the current location.
 		if (library != null) {
 			library.getCache().checkStorage();
-			if (!library.getCache().canStoreExternal()) {
-				storage.setEnabled(false);
-			}
+			storage.setEnabled(library.getCache().canStoreExternal());
 			storage.setTitle(library.getCache().isExternalStorage() ? R.string.storageOptionsInternal
 					: R.string.storageOptionsExternal);
 			result = super.onPrepareOptionsMenu(menu);
@@ -428,7 +426,8 @@ public class LibraryActivity extends Activity implements Runnable {
 
 				flipper.setFlipInterval(splashInterval);
 				flipper.startFlipping();
-			} else {
+			} else if (layoutResID != R.layout.library) {
+				// the library layout already shown for a splashTime of 0 needs no splash delay
 				splashTime = splashInterval;
 			}
 			// This resets the splash start, so the delay in initLibrary is measured from here, not
@@ -452,6 +451,7 @@ public class LibraryActivity extends Activity implements Runnable {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "FAILED TO GET LIBRARY", e);
+			messageHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 		}
 	}
 

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.sun.net.httpserver.Headers;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -36,11 +42,44 @@ public class CacheTest extends LibraryTestBase {
       Cache cache = new Cache(Robolectric.buildActivity(LibraryActivity.class).get(), false);
       assertEquals("http-localhost-8765-a-b-c.png", cache.getFileObject(BASE + "a/b.c.png?x=1").getName());
       assertEquals("http-localhost-8765-a-b", cache.getFileObject(BASE + "a/b").getName());
+      assertEquals("http-127-0-0-1-8765-a-b", cache.getFileObject("http://127.0.0.1:8765/a/b").getName());
       File file = cache.getFile(BASE + "cover1.png");
       file.setLastModified(System.currentTimeMillis() - 5000);
       assertTrue(cache.isExpired(file, 1000));
       assertFalse(cache.isExpired(file, 60000));
       assertNull(cache.getFile(BASE + "missing.png"));
+   }
+
+   @Test
+   public void downloadCutShortLeavesNoFile() throws Exception {
+      final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+      new Thread() {
+
+         public void run() {
+            try {
+               Socket socket = cut.accept();
+               // Closed first, so the second attempt is refused.
+               cut.close();
+               // One chunk arrives, then the connection ends.
+               String half = "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nhalf\r\n";
+               socket.getOutputStream().write(half.getBytes("US-ASCII"));
+               socket.close();
+            } catch (Exception e) {
+            }
+         }
+      }.start();
+      Cache cache = new Cache(Robolectric.buildActivity(LibraryActivity.class).get(), false);
+      String url = "http://localhost:" + cut.getLocalPort() + "/cut.png";
+      assertNull(cache.getFile(url));
+      assertFalse(cache.getFileObject(url).exists());
+   }
+
+   @Test
+   public void extensionlessUrlOnADottedHostIsFetchedToExternalStorage() throws Exception {
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+      serve("page", "text");
+      Cache cache = new Cache(Robolectric.buildActivity(LibraryActivity.class).get(), true);
+      assertEquals("http-127-0-0-1-8765-page", cache.getFile("http://127.0.0.1:8765/page").getName());
    }
 
    @Test

@@ -167,6 +167,14 @@ public class LibraryActivityTest extends LibraryTestBase {
       ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
       assertEquals(1, windows.getViews().size());
       long now = SystemClock.uptimeMillis();
+      // Two taps within a second, and a slow drag, are no long touch.
+      gallery.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+      gallery.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+      Thread.sleep(400);
+      gallery.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+      Thread.sleep(400);
+      gallery.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 10, 0));
+      assertEquals(1, windows.getViews().size());
       gallery.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
       Thread.sleep(400);
       gallery.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 12, 10, 0));

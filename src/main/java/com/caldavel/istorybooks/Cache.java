@@ -237,10 +237,17 @@ public class Cache {
       }
 
       // alter extensions before file creation
-      // only a '.' after the last '/' starts an extension
-      idx = path.lastIndexOf('.') > path.lastIndexOf('/') ? path.lastIndexOf('.') : -1;
+      idx = getExtensionIndex(path);
       String fileName = (idx == -1 ? path.replaceAll("[^a-zA-Z0-9]+", "-") : path.substring(0, idx).replaceAll("[^a-zA-Z0-9]+", "-") + path.substring(idx));
       return fileName;
+   }
+
+   /**
+    * The index of the '.' that starts the last path segment's extension, or -1 when it has none.
+    */
+   private static int getExtensionIndex(String path) {
+      int idx = path.lastIndexOf('.');
+      return idx > path.lastIndexOf('/') ? idx : -1;
    }
 
    private String prepare(String path) {
@@ -273,7 +280,8 @@ public class Cache {
                }
 
                // download to a temp file first
-               downloadFile = File.createTempFile("ISB", ".tmp" + (cacheName.lastIndexOf('.') > cacheName.lastIndexOf('/') ? cacheName.substring(cacheName.lastIndexOf('.')) : ""), new File(new File(cacheName).getParent()));
+               int extension = getExtensionIndex(cacheName);
+               downloadFile = File.createTempFile("ISB", ".tmp" + (extension == -1 ? "" : cacheName.substring(extension)), new File(new File(cacheName).getParent()));
                Log.i(TAG, "writing to temp file " + downloadFile);
                fos = new FileOutputStream(downloadFile);
             } else {
@@ -313,23 +321,18 @@ public class Cache {
             } finally {
                // if the download failed, delete the file
                fos.close();
-               // fos is already closed here, so the target is deleted or restored with no stream
-               // still writing it.
+               // fos is already closed here, so the target is deleted with no stream still writing
+               // it.
                if (!success) {
                   Log.e(TAG, "DELETING FILE " + cacheName);
                   // an internal cacheName is a bare name in the app's files directory
                   (externalStorage ? new File(cacheName) : context.getFileStreamPath(cacheName)).delete();
-
-                  // restore a backup if we modified it
-                  if (backup != null && oldDest != null) {
-                     Log.i(TAG, "restoring from " + backup);
-                     backup.renameTo(oldDest);
-                  }
                }
             }
          } finally {
-            // restore a backup that the download never reached
-            if (!success && backup != null) {
+            // restore a backup if we modified it, also when the download never started
+            if (!success && backup != null && oldDest != null) {
+               Log.i(TAG, "restoring from " + backup);
                backup.renameTo(oldDest);
             }
             // close the download stream

@@ -206,7 +206,7 @@ public class LibraryActivity extends Activity implements Runnable {
 			outState.putInt(ITEM_SELECTED, itemSelected);
 		}
 		outState.putBoolean(PASSWORD_OK, passwordOk);
-	};
+	}
 
 	@Override
 	public void setContentView(int layoutResID) {
@@ -221,7 +221,7 @@ public class LibraryActivity extends Activity implements Runnable {
 			}
 			this.layoutResID = layoutResID;
 		}
-	};
+	}
 
 	@Override
 	protected void onStart() {
@@ -447,7 +447,6 @@ public class LibraryActivity extends Activity implements Runnable {
 				messageHandler.sendEmptyMessage(DOWNLOAD_FAILED);
 			} else {
 				messageHandler.sendEmptyMessage(INIT_LIBRARY);
-
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "FAILED TO GET LIBRARY", e);

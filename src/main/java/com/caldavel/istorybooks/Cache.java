@@ -77,7 +77,7 @@ public class Cache {
       if (downloadFiles != 0 && downloadBytes != 0 && downloadTime != 0) {
          // Bytes per second over all downloads, e.g. 500000 bytes in 2000 ms gives 250000. This is
          // 0 until something has been downloaded.
-         rate = (int) (1000 * (double) downloadBytes / (double) (downloadTime));
+         rate = (int) (1000 * (double) downloadBytes / downloadTime);
          Log.i(TAG, "Transfer rate after " + downloadFiles + " files: " + rate + " bytes/sec");
       }
       return rate;
@@ -238,8 +238,7 @@ public class Cache {
 
       // alter extensions before file creation
       idx = getExtensionIndex(path);
-      String fileName = (idx == -1 ? path.replaceAll("[^a-zA-Z0-9]+", "-") : path.substring(0, idx).replaceAll("[^a-zA-Z0-9]+", "-") + path.substring(idx));
-      return fileName;
+      return idx == -1 ? path.replaceAll("[^a-zA-Z0-9]+", "-") : path.substring(0, idx).replaceAll("[^a-zA-Z0-9]+", "-") + path.substring(idx);
    }
 
    /**
@@ -574,7 +573,7 @@ public class Cache {
             long totalRoom = roomToUse + used;
             // For example, 800 MB free, 200 MB used and 50% give 500 MB, and an avgBookSize of 20
             // lowers that to 480 MB.
-            long max = (long) ((double) totalRoom * (double) context.getResources().getInteger(
+            long max = (long) ((double) totalRoom * context.getResources().getInteger(
                externalStorage ? R.integer.maxExternalStoragePercent :
                   R.integer.maxInternalStoragePercent) / 100);
 
@@ -623,7 +622,6 @@ public class Cache {
    private String formatSize(long bytes) {
       // For example, 1572864 bytes gives "1.50mb".
       double mb = 1.0 * bytes / (1024 * 1024);
-      String size = String.valueOf(SIZE_FORMAT.format(mb)) + "mb";
-      return size;
+      return SIZE_FORMAT.format(mb) + "mb";
    }
 }

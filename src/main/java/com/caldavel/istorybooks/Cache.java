@@ -249,7 +249,7 @@ public class Cache {
       return idx > path.lastIndexOf('/') ? idx : -1;
    }
 
-   private String prepare(String path) {
+   String prepare(String path) {
       return context.getString(R.string.baseUrl) + path;
    }
 

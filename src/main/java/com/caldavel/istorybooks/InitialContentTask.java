@@ -50,7 +50,7 @@ public class InitialContentTask extends AsyncTask<Void, Integer, Void> {
    }
 
    private String getUrl(String name) {
-      return activity.getString(R.string.baseUrl) + name;
+      return cache.prepare(name);
    }
 
    public boolean hasContent() {

@@ -109,7 +109,7 @@ public class Library {
     */
    private String url(XmlPullParser parser, String name) {
       String path = parser.getAttributeValue(null, name);
-      return path == null || path.startsWith("http:") ? path : cache.getContext().getString(R.string.baseUrl) + path;
+      return path == null || path.startsWith("http:") ? path : cache.prepare(path);
    }
 
    private boolean flag(XmlPullParser parser, String name) {
